@@ -58,7 +58,7 @@ public class PaperFreeWearServiceTest {
     @Test
     public void batteryLevelTurnsTheHandAndTintsTheScaleUntilTheServiceIsDestroyed() {
         setClock("2026-12-16T00:00:00Z");
-        CanvasWatchFaceService.Engine engine = start(400, "round", false);
+        CanvasWatchFaceService.Engine engine = start(400, "round");
         WatchFaceHost.sendBattery(25);
         engine.onVisibilityChanged(true);
         Bitmap frame = last();
@@ -79,7 +79,7 @@ public class PaperFreeWearServiceTest {
         setClock("2026-12-16T00:00:30Z");
         WatchFaceHost.sendBattery(75);
         for (int width : new int[] {480, 400, 360, 320, 280, 454}) {
-            start(width, "round", false).onVisibilityChanged(true);
+            start(width, "round").onVisibilityChanged(true);
             Bitmap frame = last();
             int centre = width / 2;
             // The minute hand points up from the centre, the second hand down.
@@ -93,17 +93,17 @@ public class PaperFreeWearServiceTest {
     @Test
     public void insetsPickTheRoundSquareOrChinFrame() {
         setClock("2026-12-16T00:00:00Z");
-        start(360, "round", false).onVisibilityChanged(true);
+        start(360, "round").onVisibilityChanged(true);
         assertColor(FRAME, last(), 30, 30);
-        start(360, "square", false).onVisibilityChanged(true);
+        start(360, "square").onVisibilityChanged(true);
         assertColor(PAPER, last(), 30, 30);
         assertColor(FRAME, last(), 5, 180);
         // A chin at any width but 320 keeps the round frame.
-        start(400, "chin", false).onVisibilityChanged(true);
+        start(400, "chin").onVisibilityChanged(true);
         assertColor(FRAME, last(), 30, 30);
-        start(320, "round", false).onVisibilityChanged(true);
+        start(320, "round").onVisibilityChanged(true);
         assertColor(PAPER, last(), 160, 300);
-        start(320, "chin", false).onVisibilityChanged(true);
+        start(320, "chin").onVisibilityChanged(true);
         assertColor(FRAME, last(), 160, 300);
         assertColor(PAPER, last(), 160, 280);
     }
@@ -112,7 +112,7 @@ public class PaperFreeWearServiceTest {
     public void interactiveFaceShowsTheHandsAtTheTime() {
         // 12:30 is hour 0 plus half an hour: 15 degrees; minute 30: 180; second 15: 90.
         setClock("2026-12-16T12:30:15Z");
-        start(400, "round", false).onVisibilityChanged(true);
+        start(400, "round").onVisibilityChanged(true);
         Bitmap frame = last();
         assertColor(DARK, frame, at(200, 200, 15, 80));
         assertColor(BLUE, frame, at(200, 200, 180, 120));
@@ -124,7 +124,7 @@ public class PaperFreeWearServiceTest {
     public void cachedFaceIsRebuiltAtSecondZeroOrWhenAsked() {
         setClock("2026-12-16T10:10:58Z");
         WatchFaceHost.sendBattery(0);
-        CanvasWatchFaceService.Engine engine = start(400, "round", false);
+        CanvasWatchFaceService.Engine engine = start(400, "round");
         engine.onVisibilityChanged(true);
         int empty = Color.HSVToColor(new float[] {0, .9f, .9f});
         assertColor(empty, last(), 160, 247);
@@ -145,7 +145,7 @@ public class PaperFreeWearServiceTest {
     @Test
     public void ambientFaceHasNoSecondHandAndMovesOnTheTimeTick() {
         setClock("2026-12-16T10:10:30Z");
-        CanvasWatchFaceService.Engine engine = start(400, "round", false);
+        CanvasWatchFaceService.Engine engine = start(400, "round");
         engine.onVisibilityChanged(true);
         engine.onAmbientModeChanged(true);
         Bitmap frame = last();
@@ -179,9 +179,7 @@ public class PaperFreeWearServiceTest {
                 return recorder;
             }
         };
-        RuntimeEnvironment.setQualifiers("w400dp-h400dp-mdpi");
-        CanvasWatchFaceService.Engine engine = WatchFaceHost.start(
-                Robolectric.buildService(PaperFreeWearService.class).create().get(), holder, "round", true);
+        CanvasWatchFaceService.Engine engine = start(400, "round", true, holder);
         engine.onVisibilityChanged(true);
         engine.onAmbientModeChanged(true);
         assertEquals(Arrays.asList(true, false, false), antiAlias);
@@ -193,7 +191,7 @@ public class PaperFreeWearServiceTest {
     @Test
     public void timerTicksOnlyWhileVisibleAndInteractiveAndShowingTakesUpTheZone() {
         setClock("2026-12-16T10:10:30Z");
-        CanvasWatchFaceService.Engine engine = start(400, "round", false);
+        CanvasWatchFaceService.Engine engine = start(400, "round");
         engine.onVisibilityChanged(true);
         WatchFaceHost.runFor(Duration.ofMillis(3500));
         assertEquals(Arrays.asList(30L, 30L, 31L, 32L, 33L), seconds());
@@ -217,14 +215,18 @@ public class PaperFreeWearServiceTest {
         SystemClock.setCurrentTimeMillis(Instant.parse(time).toEpochMilli());
     }
 
-    /** Creates the service at a width x width screen and its engine, as WatchFaceHost does. */
-    private CanvasWatchFaceService.Engine start(int width, String shape, boolean lowBit) {
-        RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + width + "dp-mdpi");
-        service = Robolectric.buildService(PaperFreeWearService.class).create();
-        return WatchFaceHost.start(service.get(), new WatchFaceHost.FrameHolder(width, frame -> {
+    private CanvasWatchFaceService.Engine start(int width, String shape) {
+        return start(width, shape, false, new WatchFaceHost.FrameHolder(width, frame -> {
             frames.add(frame.copy(Bitmap.Config.ARGB_8888, false));
             frameTimes.add(ShadowSystem.currentTimeMillis());
-        }), shape, lowBit);
+        }));
+    }
+
+    /** Creates the service at a width x width screen and its engine, as WatchFaceHost does. */
+    private CanvasWatchFaceService.Engine start(int width, String shape, boolean lowBit, SurfaceHolder holder) {
+        RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + width + "dp-mdpi");
+        service = Robolectric.buildService(PaperFreeWearService.class).create();
+        return WatchFaceHost.start(service.get(), holder, shape, lowBit);
     }
 
     private Bitmap last() {
