@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -224,8 +223,7 @@ public class PaperFreeWearServiceTest {
 
     /** Creates the service at a width x width screen and its engine, as WatchFaceHost does. */
     private CanvasWatchFaceService.Engine start(int width, String shape, boolean lowBit, SurfaceHolder holder) {
-        RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + width + "dp-mdpi");
-        service = Robolectric.buildService(PaperFreeWearService.class).create();
+        service = WatchFaceHost.createService(width);
         return WatchFaceHost.start(service.get(), holder, shape, lowBit);
     }
 

@@ -56,17 +56,16 @@ public class WatchFaceHost {
         File out = new File(System.getProperty("face.out", "target/face"));
         out.mkdirs();
 
-        RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + width + "dp-mdpi");
         if (zone != null) TimeZone.setDefault(TimeZone.getTimeZone(zone));
         String time = System.getProperty("face.time");
         SystemClock.setCurrentTimeMillis(time == null ? Instant.now().toEpochMilli() : Instant.parse(time).toEpochMilli());
 
-        ServiceController<PaperFreeWearService> service = Robolectric.buildService(PaperFreeWearService.class).create();
+        ServiceController<PaperFreeWearService> service = createService(width);
         if (battery != null) sendBattery(battery.equals("none") ? null : Integer.valueOf(battery));
         CanvasWatchFaceService.Engine[] engine = new CanvasWatchFaceService.Engine[1];
         int[] count = {0};
         FrameHolder holder = new FrameHolder(width, frame -> {
-            SimpleDateFormat clock = new SimpleDateFormat("HH:mm:ss");
+            SimpleDateFormat clock = new SimpleDateFormat("HH:mm:ss"); // in the zone in force now
             File file = new File(out, String.format("frame-%03d.png", ++count[0]));
             try (OutputStream stream = new FileOutputStream(file)) {
                 frame.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -91,6 +90,12 @@ public class WatchFaceHost {
         }
         engine[0].onDestroy();
         service.destroy();
+    }
+
+    /** Creates the service on a width x width screen. */
+    static ServiceController<PaperFreeWearService> createService(int width) {
+        RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + width + "dp-mdpi");
+        return Robolectric.buildService(PaperFreeWearService.class).create();
     }
 
     /** Sends the sticky battery broadcast, with EXTRA_LEVEL unless level is null. */
