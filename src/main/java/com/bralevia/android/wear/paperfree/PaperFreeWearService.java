@@ -123,7 +123,7 @@ public class PaperFreeWearService extends CanvasWatchFaceService {
         private Matrix matrix;
 
         ColorFilter cFilter = new PorterDuffColorFilter(
-                0, PorterDuff.Mode.SRC_ATOP);
+                Color.TRANSPARENT, PorterDuff.Mode.SRC_ATOP);
 
         /* Handler to update the time periodically in interactive mode. */
         final Handler mUpdateTimeHandler = new Handler() {
@@ -283,8 +283,8 @@ public class PaperFreeWearService extends CanvasWatchFaceService {
                 minDrwY = Math.round((200f * 1.2f));
                 wbPivX = Math.round((wbOffx * 0.96f));
                 wbPivY = Math.round((wbOffy * 0.96f));
-                wbDrwX = Math.round((8f * 0.96f));
-                wbDrwY = Math.round((80f * 0.96f));
+                wbDrwX = Math.round((wbOffx1 * 0.96f));
+                wbDrwY = Math.round((wbOffy1 * 0.96f));
             } else if (width == 400) {
                 secDrwX = Math.round((12f * 1.0f));
                 secDrwY = Math.round((200f * 1.0f));
@@ -294,8 +294,8 @@ public class PaperFreeWearService extends CanvasWatchFaceService {
                 minDrwY = Math.round((200f * 1.0f));
                 wbPivX = Math.round((wbOffx * 0.8f));
                 wbPivY = Math.round((wbOffy * 0.8f));
-                wbDrwX = Math.round((8f * .8f));
-                wbDrwY = Math.round((80f * .8f));
+                wbDrwX = Math.round((wbOffx1 * .8f));
+                wbDrwY = Math.round((wbOffy1 * .8f));
             } else if (width == 360) {
                 secDrwX = Math.round((12f * 0.9f));
                 secDrwY = Math.round((200f * .9f));
@@ -305,8 +305,8 @@ public class PaperFreeWearService extends CanvasWatchFaceService {
                 minDrwY = Math.round((200f * .9f));
                 wbPivX = Math.round((wbOffx * 0.72f));
                 wbPivY = Math.round((wbOffy * 0.72f));
-                wbDrwX = Math.round((8f * .72f));
-                wbDrwY = Math.round((80f * .72f));
+                wbDrwX = Math.round((wbOffx1 * .72f));
+                wbDrwY = Math.round((wbOffy1 * .72f));
             } else if (width == 320) {//Moto
                 secDrwX = Math.round((secOffx * 0.64f));
                 secDrwY = Math.round((secOffy * 0.64f));
@@ -445,7 +445,7 @@ public class PaperFreeWearService extends CanvasWatchFaceService {
                     // Rebuild the cached face from scratch. Layer order is paper, outer frame,
                     // tinted battery scale, battery hand, hour hand, minute hand. The second hand
                     // is never part of the cache.
-                    mSavedBitmap.eraseColor(0);
+                    mSavedBitmap.eraseColor(Color.TRANSPARENT);
                     canvas.drawColor(Color.BLACK);
                     matrix.reset();
                     canvas.drawBitmap(mScaledBackgroundBgInts, 0, 0, paint);
