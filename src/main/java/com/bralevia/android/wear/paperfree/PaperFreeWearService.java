@@ -191,8 +191,8 @@ public class PaperFreeWearService extends CanvasWatchFaceService {
 
             // The art is designed for a 500 px face. For example, a 400 px screen gives a ratio of
             // 0.8. Both ratios come from width, so hands scale uniformly.
-            imgWRatio = (float) width / 500f;
-            imgHRatio = (float) width / 500f;
+            imgWRatio = width / 500f;
+            imgHRatio = width / 500f;
 
             setWatchFaceStyle(new WatchFaceStyle.Builder(PaperFreeWearService.this)
                     .setCardPeekMode(WatchFaceStyle.PEEK_MODE_SHORT)
@@ -528,14 +528,13 @@ public class PaperFreeWearService extends CanvasWatchFaceService {
 
         private int getColor(int bLevel) {
             float[] output = new float[3];
-            // The hue runs from 0 at 0% to 144 at 100%, with the integer division done before the
-            // cast. For example, 50% gives a hue of 72. Saturation and value are fixed at 0.9.
-            float intensity = (float) (bLevel * 144 / 100);
-            output[0] = intensity;
+            // The hue runs from 0 at 0% to 144 at 100%, with the integer division done before it
+            // is stored as a float. For example, 50% gives a hue of 72. Saturation and value are
+            // fixed at 0.9.
+            output[0] = bLevel * 144 / 100;
             output[1] = .9f;
             output[2] = .9f;
-            int color = Color.HSVToColor(output);
-            return color;
+            return Color.HSVToColor(output);
         }
     }
 }
