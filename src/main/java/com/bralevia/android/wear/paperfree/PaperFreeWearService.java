@@ -47,7 +47,7 @@ public class PaperFreeWearService extends CanvasWatchFaceService {
                 // ACTION_BATTERY_CHANGED is sticky, so the current level arrives soon after
                 // registering. A missing extra yields -1.
                 level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-                // Used as a percentage by getBattDegrees and getColor, which expect 0..100. The
+                // Used as a percentage by getBattDegrees and getBattColor, which expect 0..100. The
                 // level stays 0 until the first broadcast.
                 wearBatteryLevel = level;
             }
@@ -453,7 +453,7 @@ public class PaperFreeWearService extends CanvasWatchFaceService {
                     // MULTIPLY tints the battery scale image by the level colour. A new filter is
                     // built on every cache redraw, so cFilter's starting value is never drawn
                     // with.
-                    cFilter = new PorterDuffColorFilter(getColor(wearBatteryLevel), PorterDuff.Mode.MULTIPLY);
+                    cFilter = new PorterDuffColorFilter(getBattColor(wearBatteryLevel), PorterDuff.Mode.MULTIPLY);
                     batteryPaint.setColorFilter(cFilter);
                     canvas.drawBitmap(mScaledBattLevelWear, 0, 0, batteryPaint);
                     // reset() also clears filtering, dither and antialias, so they are set again
@@ -526,7 +526,7 @@ public class PaperFreeWearService extends CanvasWatchFaceService {
             return (bLevel * 120 / 100) - 60;
         }
 
-        private int getColor(int bLevel) {
+        private int getBattColor(int bLevel) {
             float[] output = new float[3];
             // The hue runs from 0 at 0% to 144 at 100%, with the integer division done before it
             // is stored as a float. For example, 50% gives a hue of 72. Saturation and value are
